@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Drives the sketch's Mirror and PhpCom against the site stand-in (stubs/SiteStub.java) on
+// loopback. Needs a display: run under xvfb-run.
+public class PhpCommTest {
+  static Process site;
+  static BufferedReader siteOut;
+  static String siteUrl;
+  PhpComm sketch = new PhpComm();
+  PhpComm.Mirror mirror;
+
+  static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  @BeforeClass
+  public static void startSite() throws IOException {
+    int port = freePort();
+    site = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SiteStub.java", "" + port)
+        .redirectErrorStream(true).start();
+    siteOut = new BufferedReader(new InputStreamReader(site.getInputStream()));
+    siteOut.readLine(); // it says it listens
+    siteUrl = "http://127.0.0.1:" + port + "/test/";
+  }
+
+  @AfterClass
+  public static void stopSite() {
+    site.destroy();
+  }
+
+  @Before
+  public void createMirrorAsSetupDoes() {
+    mirror = sketch.new Mirror(sketch, siteUrl, "askdir.php", "structure");
+  }
+
+  // holding the mouse button on row i
+  void choose(int i) {
+    sketch.mousePressed = true;
+    mirror.rooting(i);
+  }
+
+  @Test
+  public void startsAndListsTheRoot() {
+    assertNotNull(sketch.loadFont("ArialMT-9.vlw"));
+    assertTrue(mirror.dataCom.ready());
+    assertArrayEquals(new String[] {".", "..", "~logo.png", "~readme.txt", "town"}, mirror.childs);
+    assertEquals("/", mirror.displayPath);
+  }
+
+  @Test
+  public void entersAFolder() {
+    choose(4);
+    assertEquals("structure/town", mirror.request);
+    assertEquals("/town", mirror.displayPath);
+    assertArrayEquals(new String[] {".", "..", "center", "~photo.jpg"}, mirror.childs);
+    assertFalse(sketch.mousePressed);
+    choose(2);
+    assertEquals("structure/town/center", mirror.request);
+    assertEquals("/town/center", mirror.displayPath);
+  }
+
+  @Test
+  public void goesOneUpAndStaysAtTheRoot() {
+    choose(4);
+    choose(2);
+    choose(1);
+    assertEquals("structure/town", mirror.request);
+    assertEquals("/town", mirror.displayPath);
+    assertArrayEquals(new String[] {".", "..", "center", "~photo.jpg"}, mirror.childs);
+    choose(1);
+    choose(1);
+    assertEquals("structure", mirror.request);
+    assertEquals("/", mirror.displayPath);
+    assertEquals(1, mirror.tour.length);
+  }
+
+  @Test
+  public void goesBackToTheRoot() {
+    choose(4);
+    choose(2);
+    choose(0);
+    assertEquals("structure", mirror.request);
+    assertEquals("/", mirror.displayPath);
+    assertArrayEquals(new String[] {".", "..", "~logo.png", "~readme.txt", "town"}, mirror.childs);
+    choose(4);
+    assertEquals("structure/town", mirror.request);
+  }
+
+  @Test
+  public void showsAPictureAndAnnouncesIt() throws IOException {
+    choose(4);
+    choose(3);
+    assertEquals(60, mirror.img.width);
+    String announced = "";
+    while (siteOut.ready()) {
+      announced = siteOut.readLine();
+    }
+    assertEquals("image.php asked to show ./structure/town/photo.jpg", announced);
+  }
+
+  @Test
+  public void refusesAnUnsupportedType() {
+    choose(4);
+    choose(2);
+    choose(2);
+    assertEquals(0, mirror.dataType);
+    assertEquals(1, mirror.img.width);
+    assertFalse(sketch.mousePressed);
+  }
+
+  @Test
+  public void tellsFilesFromFolders() {
+    assertTrue(mirror.isItFile("~pic.png"));
+    assertEquals("pic.png", mirror.cleanFilename("~pic.png"));
+    assertFalse(mirror.isItFile("town"));
+    assertEquals("town", mirror.cleanFilename("town"));
+  }
+
+  @Test
+  public void mapsExtensionsToTypes() {
+    assertEquals("gz", mirror.getFileExtension("x.tar.gz"));
+    assertEquals("", mirror.getFileExtension("readme"));
+    assertEquals(1, mirror.getDataType(mirror.getFileExtension("~readme.txt")));
+    assertEquals(2, mirror.getDataType("jpg"));
+    assertEquals(0, mirror.getDataType("PNG"));
+  }
+}
