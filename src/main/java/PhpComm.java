@@ -47,6 +47,7 @@ different file-types (now is supported only txt and image).
 	  PhpCom dataCom,imageCom;
 	  PApplet par;
 	  String[] childs, tour = new String[1];
+	  String[] txt;
 	  String root, ext="";
 	  int level, dataType;
 	  PImage img;
@@ -58,6 +59,9 @@ different file-types (now is supported only txt and image).
 	      fill(0,100);
 	      text("miniGuide by Ato", width-80, height-5);
 	      text(displayPath,10,10);
+	      if(txt != null){
+	        text(join(txt,"\n"),10,80,width-20,height-90);
+	      }
 	      int y = mouseY;
 
 	      for(int i=0; i < childs.length; i++) {
@@ -123,8 +127,10 @@ different file-types (now is supported only txt and image).
 	      ext = getFileExtension(getNameOfChild(id));
 	      dataType = getDataType(ext);
 	      if(dataType == 1){
-	        loadStrings(new StringBuffer().append(pathToScript).append(join(tour,"/")).append('/').append(cleanFilename(getNameOfChild(id))).toString());
+	        img = createImage(1,1,ARGB);
+	        txt = loadStrings(new StringBuffer().append(pathToScript).append(join(tour,"/")).append('/').append(cleanFilename(getNameOfChild(id))).toString());
 	      }else if(dataType == 2){
+	        txt = null;
 	        img = loadImage(new StringBuffer().append(pathToScript).append(join(tour,"/")).append('/').append(cleanFilename(getNameOfChild(id))).toString());
 	        imageCom.sendDataToShow(new StringBuffer().append("./").append(join(tour,"/")).append('/').append(cleanFilename(getNameOfChild(id))).toString());
 	      }else{

@@ -111,12 +111,25 @@ public class PhpCommTest {
   }
 
   @Test
+  public void showsATextFileUntilAPictureIsChosen() {
+    choose(3);
+    assertArrayEquals(new String[] {"Welcome to the little tour.", "The folder town holds a photo of the square,",
+        "and town/center the route walked."}, mirror.txt);
+    choose(2);
+    assertNull(mirror.txt);
+    assertEquals(60, mirror.img.width);
+    choose(3);
+    assertEquals(1, mirror.img.width);
+  }
+
+  @Test
   public void refusesAnUnsupportedType() {
     choose(4);
     choose(2);
     choose(2);
     assertEquals(0, mirror.dataType);
     assertEquals(1, mirror.img.width);
+    assertNull(mirror.txt);
     assertFalse(sketch.mousePressed);
   }
 
