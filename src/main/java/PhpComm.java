@@ -223,7 +223,7 @@ different file-types (now is supported only txt and image).
 	    // entry the server sent keeps its place at the end.
 	    List = sort(List,List.length-1);
 
-	    if(List != null){retrive = true;}else{retrive = false;}
+	    if(s.length() > 0){retrive = true;}else{retrive = false;}
 	  }
 
 	  public void sendDataToShow(String request){

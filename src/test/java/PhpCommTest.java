@@ -134,6 +134,12 @@ public class PhpCommTest {
   }
 
   @Test
+  public void isNotReadyWhenTheServerCannotBeReached() throws IOException {
+    mirror = sketch.new Mirror(sketch, "http://127.0.0.1:" + freePort() + "/test/", "askdir.php", "structure");
+    assertFalse(mirror.dataCom.ready());
+  }
+
+  @Test
   public void tellsFilesFromFolders() {
     assertTrue(mirror.isItFile("~pic.png"));
     assertEquals("pic.png", mirror.cleanFilename("~pic.png"));
