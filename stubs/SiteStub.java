@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -30,8 +31,13 @@ public class SiteStub {
   static void handle(HttpExchange ex) throws IOException {
     ex.getRequestBody().readAllBytes();
     String name = ex.getRequestURI().getPath().substring("/test/".length());
-    String query = ex.getRequestURI().getQuery();
-    String path = query != null && query.startsWith("path=") ? query.substring(5) : "";
+    String query = ex.getRequestURI().getRawQuery();
+    String path = "";
+    for (String pair : query == null ? new String[0] : query.split("&")) {
+      if (pair.startsWith("path=")) { // decoded as PHP decodes it
+        path = URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
+      }
+    }
     byte[] body = null;
     if (name.equals("askdir.php")) {
       String[] names = new File(SITE, path).list();

@@ -128,10 +128,11 @@ different file-types (now is supported only txt and image).
 	      dataType = getDataType(ext);
 	      if(dataType == 1){
 	        img = createImage(1,1,ARGB);
-	        txt = loadStrings(new StringBuffer().append(pathToScript).append(join(tour,"/")).append('/').append(cleanFilename(getNameOfChild(id))).toString());
+	        txt = loadStrings(new StringBuffer().append(pathToScript).append(encodePath(join(tour,"/"))).append('/').append(encodePath(cleanFilename(getNameOfChild(id)))).toString());
 	      }else if(dataType == 2){
 	        txt = null;
-	        img = loadImage(new StringBuffer().append(pathToScript).append(join(tour,"/")).append('/').append(cleanFilename(getNameOfChild(id))).toString());
+	        img = loadImage(new StringBuffer().append(pathToScript).append(encodePath(join(tour,"/"))).append('/').append(encodePath(cleanFilename(getNameOfChild(id)))).toString());
+	        if(img == null){img = createImage(1,1,ARGB);} // the site did not deliver it
 	        imageCom.sendDataToShow(new StringBuffer().append("./").append(join(tour,"/")).append('/').append(cleanFilename(getNameOfChild(id))).toString());
 	      }else{
 	        println("unsupported fileformat");
@@ -180,6 +181,11 @@ different file-types (now is supported only txt and image).
 	    }
 	    return type;
 	  }
+
+	  // Names as they go into a URL's path: "town square/a#1.txt" becomes "town%20square/a%231.txt".
+	  public String encodePath(String path){
+	    return urlEncode(path).replace("%2F","/").replace("+","%20");
+	  }
 	  Mirror(PApplet parent, String skriptFn, String structureFN, String rootDir){
 	    par = parent;
 	    pathToScript=skriptFn;
@@ -212,7 +218,7 @@ different file-types (now is supported only txt and image).
 	  String List[];
 
 	  public void ask(String dir){
-	    path = new StringBuffer().append("?path=").append(dir).toString();
+	    path = new StringBuffer().append("?path=").append(urlEncode(dir)).toString();
 	  }
 
 	  public void getData(String request){
@@ -244,12 +250,16 @@ different file-types (now is supported only txt and image).
 		  	  conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			  // With setDoOutput(true), opening the output stream makes an HTTP connection send a
 			  // POST with an empty body; the path still travels in the query string.
-			  new DataOutputStream(conn.getOutputStream ());
+			  new DataOutputStream(conn.getOutputStream ()).close();
 			  DataInputStream input = new DataInputStream(conn.getInputStream());
 			  // Only the first line of the reply is read; on a URL or I/O error the exceptions are
-			  // dropped and re stays "".
-			  re = input.readLine();
-			  input.close();
+			  // dropped and re stays "", as it does for an empty reply.
+			  try{
+			    re = input.readLine();
+			  }finally{
+			    input.close();
+			  }
+			  if(re == null){re = "";}
 			}
 			catch (MalformedURLException me) {
 			}

@@ -55,20 +55,20 @@ public class PhpCommTest {
   public void startsAndListsTheRoot() {
     assertNotNull(sketch.loadFont("ArialMT-9.vlw"));
     assertTrue(mirror.dataCom.ready());
-    assertArrayEquals(new String[] {".", "..", "~logo.png", "~readme.txt", "town"}, mirror.childs);
+    assertArrayEquals(new String[] {".", "..", "~logo.png", "~readme.txt", "town square"}, mirror.childs);
     assertEquals("/", mirror.displayPath);
   }
 
   @Test
   public void entersAFolder() {
     choose(4);
-    assertEquals("structure/town", mirror.request);
-    assertEquals("/town", mirror.displayPath);
+    assertEquals("structure/town square", mirror.request);
+    assertEquals("/town square", mirror.displayPath);
     assertArrayEquals(new String[] {".", "..", "center", "~photo.jpg"}, mirror.childs);
     assertFalse(sketch.mousePressed);
     choose(2);
-    assertEquals("structure/town/center", mirror.request);
-    assertEquals("/town/center", mirror.displayPath);
+    assertEquals("structure/town square/center", mirror.request);
+    assertEquals("/town square/center", mirror.displayPath);
   }
 
   @Test
@@ -76,8 +76,8 @@ public class PhpCommTest {
     choose(4);
     choose(2);
     choose(1);
-    assertEquals("structure/town", mirror.request);
-    assertEquals("/town", mirror.displayPath);
+    assertEquals("structure/town square", mirror.request);
+    assertEquals("/town square", mirror.displayPath);
     assertArrayEquals(new String[] {".", "..", "center", "~photo.jpg"}, mirror.childs);
     choose(1);
     choose(1);
@@ -93,9 +93,9 @@ public class PhpCommTest {
     choose(0);
     assertEquals("structure", mirror.request);
     assertEquals("/", mirror.displayPath);
-    assertArrayEquals(new String[] {".", "..", "~logo.png", "~readme.txt", "town"}, mirror.childs);
+    assertArrayEquals(new String[] {".", "..", "~logo.png", "~readme.txt", "town square"}, mirror.childs);
     choose(4);
-    assertEquals("structure/town", mirror.request);
+    assertEquals("structure/town square", mirror.request);
   }
 
   @Test
@@ -107,14 +107,17 @@ public class PhpCommTest {
     while (siteOut.ready()) {
       announced = siteOut.readLine();
     }
-    assertEquals("image.php asked to show ./structure/town/photo.jpg", announced);
+    assertEquals("image.php asked to show ./structure/town square/photo.jpg", announced);
+    mirror.childs = new String[] {"~gone.png"}; // listed, then taken off the site
+    choose(0);
+    assertEquals(1, mirror.img.width);
   }
 
   @Test
   public void showsATextFileUntilAPictureIsChosen() {
     choose(3);
-    assertArrayEquals(new String[] {"Welcome to the little tour.", "The folder town holds a photo of the square,",
-        "and town/center the route walked."}, mirror.txt);
+    assertArrayEquals(new String[] {"Welcome to the little tour.", "The folder town square holds a photo of the square,",
+        "and town square/center the route walked."}, mirror.txt);
     choose(2);
     assertNull(mirror.txt);
     assertEquals(60, mirror.img.width);
