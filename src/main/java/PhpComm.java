@@ -186,9 +186,9 @@ different file-types (now is supported only txt and image).
 	  public String encodePath(String path){
 	    return urlEncode(path).replace("%2F","/").replace("+","%20");
 	  }
-	  Mirror(PApplet parent, String skriptFn, String structureFN, String rootDir){
+	  Mirror(PApplet parent, String pathToScript, String structureFN, String rootDir){
 	    par = parent;
-	    pathToScript=skriptFn;
+	    this.pathToScript=pathToScript;
 	    scriptFN=structureFN;
 	    // A 1x1 placeholder lets viz call image() before any picture is chosen.
 	    img = createImage(1,1,ARGB);
