@@ -199,7 +199,7 @@ different file-types (now is supported only txt and image).
 	        root = rootDir;
 	        // tour[0] always holds the root and level indexes the last element, so tour.length is
 	        // level+1.
-	        tour[0] = new StringBuffer().append(root).toString();
+	        tour[0] = root;
 
 	        dataCom.getData(root);
 	        childs = dataCom.List;
